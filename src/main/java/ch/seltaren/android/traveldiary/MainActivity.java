@@ -303,6 +303,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 
 	@Override
 	public void reloadCurrentList() {
+		// A restore replaced the database file: drop the connection and the trip read from the old one.
+		getHelper().close();
 		reload();
 	}
 

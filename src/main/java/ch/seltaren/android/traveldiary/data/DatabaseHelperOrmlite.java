@@ -12,6 +12,7 @@ import ch.seltaren.android.traveldiary.model.PostComponentGallery;
 import ch.seltaren.android.traveldiary.model.PostComponentText;
 import ch.seltaren.android.traveldiary.model.Trip;
 
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
@@ -137,6 +138,10 @@ public class DatabaseHelperOrmlite extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void close() {
 		super.close();
+		// A new connection source opens the database file afresh on its next use, so a file that
+		// a restore put in place is read, and so is its current trip.
+		connectionSource = new AndroidConnectionSource(this);
+		currentTrip = null;
 		tripDao = null;
 		postDao = null;
 		galleryDao = null;
