@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,8 +104,23 @@ public abstract class AppTestCase {
         returnResult(main, form);
     }
 
-    protected void addPost(String title, String text) {
-        done(openNewPost(title, text));
+    protected void addPost(String title, String text, File... images) {
+        ManagePostActivity form = openNewPost(title, text);
+        pickImages(form, images);
+        done(form);
+    }
+
+    /** Adds images to the form through its single picker, answered as a gallery app would. */
+    protected static void pickImages(ManagePostActivity form, File... images) {
+        form.getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0).edit()
+                .putInt(MainActivity.SETTING_PREFERRED_IMAGE_PICKER_ACTION, 1).commit();
+        for (File image : images) {
+            form.findViewById(R.id.btnAddPictureFromGallery).performClick();
+            ShadowActivity.IntentForResult chooser = shadowOf(form).getNextStartedActivityForResult();
+            shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(image)));
+            idle();
+        }
     }
 
     protected ListView timeline() {
