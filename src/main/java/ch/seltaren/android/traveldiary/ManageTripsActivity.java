@@ -130,6 +130,8 @@ public class ManageTripsActivity extends ListActivity {
 					trip.setTitle(title);
 					getHelper().getTripDao().update(trip);
 					adapter.updateTrip(trip, position);
+					// The current trip is a separate copy; MainActivity shows its title.
+					getHelper().getTripDao().refresh(getHelper().getCurrentTrip());
 				}
 				adapter.notifyDataSetChanged();
 				dialog.dismiss();
