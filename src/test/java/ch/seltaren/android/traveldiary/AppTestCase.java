@@ -54,6 +54,7 @@ public abstract class AppTestCase {
     @After
     public void dropDatabaseHelper() {
         // The helper is static; each test's app starts with its own.
+        db().close();
         OpenHelperManager.setHelper(null);
     }
 
