@@ -14,6 +14,7 @@ import ch.seltaren.android.traveldiary.model.Trip;
 
 import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -139,7 +140,9 @@ public class DatabaseHelperOrmlite extends OrmLiteSqliteOpenHelper {
 	public void close() {
 		super.close();
 		// A new connection source opens the database file afresh on its next use, so a file that
-		// a restore put in place is read, and so is its current trip.
+		// a restore put in place is read, and so is its current trip. The cached DAOs and table
+		// configs hold field types bound to the old source, so they are dropped as well.
+		DaoManager.clearCache();
 		connectionSource = new AndroidConnectionSource(this);
 		currentTrip = null;
 		tripDao = null;
