@@ -181,9 +181,7 @@ public class ManageTripsActivity extends ListActivity {
 			if (adapter.getCount() > 0) {
 				current = (Trip) adapter.getItem(0);
 			} else {
-				current = new Trip();
-				current.setTitle(getString(R.string.default_trip));
-				getHelper().getTripDao().create(current);
+				current = getHelper().createInitialTrip();
 				adapter.addTrip(current);
 			}
 			getHelper().setCurrentTrip(current);

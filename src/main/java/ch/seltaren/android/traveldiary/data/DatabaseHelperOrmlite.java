@@ -157,7 +157,7 @@ public class DatabaseHelperOrmlite extends OrmLiteSqliteOpenHelper {
 	 *
 	 * @return The trip.
 	 */
-	private Trip createInitialTrip() {
+	public Trip createInitialTrip() {
 		currentTrip = new Trip();
 		currentTrip.setTitle(context.getString(R.string.default_trip));
 		getTripDao().create(currentTrip);
