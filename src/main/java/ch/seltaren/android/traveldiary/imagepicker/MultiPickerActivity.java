@@ -88,8 +88,12 @@ public class MultiPickerActivity extends Activity {
                 row = View.inflate(getContext(), R.layout.layout_gallery_item, null);
             }
             CustomGallery item = getItem(position);
-            ((ImageView) row.findViewById(R.id.imgQueue)).setImageBitmap(
-                    ImageHelpers.getThumbBitmap(getContext(), Uri.fromFile(new File(item.sdcardPath))));
+            // A row decodes its image only when it shows another one, not on each selection change.
+            if (!item.sdcardPath.equals(row.getTag())) {
+                ((ImageView) row.findViewById(R.id.imgQueue)).setImageBitmap(
+                        ImageHelpers.getThumbBitmap(getContext(), Uri.fromFile(new File(item.sdcardPath))));
+                row.setTag(item.sdcardPath);
+            }
             row.findViewById(R.id.vwSelected).setVisibility(item.isSeleted ? View.VISIBLE : View.GONE);
             return row;
         }
