@@ -674,6 +674,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
         // Saved so a camera result arriving after recreation still knows where the picture was
         // written.
         savedInstanceState.putParcelable("uri", cameraPictureUri);
+        savedInstanceState.putSerializable("selectedDate", selectedDate);
     }
 
     @Override
@@ -690,6 +691,10 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
         }
 
         cameraPictureUri = (Uri) savedInstanceState.getParcelable("uri");
+        // The picked date and time replace the ones that onCreate set up.
+        selectedDate = (Calendar) savedInstanceState.getSerializable("selectedDate");
+        txtDate.setText(DateHelpers.dateToDisplayString(selectedDate));
+        txtTime.setText(DateHelpers.timeToDisplayString(selectedDate));
     }
 
     public void startMultiPictureIntent() {

@@ -9,10 +9,13 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import ch.seltaren.android.traveldiary.model.Post;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -81,5 +84,31 @@ public class PostFormTest extends AppTestCase {
         assertEquals(2, db().getTextDao().queryForAll().size());
         assertEquals("Bern old town", rowText(1, R.id.txtTitle));
         assertTrue(rowText(0, R.id.txtTitle).equals("Basel"));
+    }
+
+    @Test
+    public void pickersAndPickedDateOutliveRecreation() {
+        clickMenu(main, R.id.menu_add);
+        ActivityController<ManagePostActivity> controller = Robolectric.buildActivity(
+                ManagePostActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent).setup();
+        controller.get().findViewById(R.id.txtDate).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        ((DatePickerDialog) latestDialog()).updateDate(2024, Calendar.MAY, 3);
+        ((DatePickerDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.get().findViewById(R.id.txtTime).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        ((TimePickerDialog) latestDialog()).updateTime(9, 5);
+        ((TimePickerDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.recreate();
+        ManagePostActivity form = controller.get();
+        assertEquals("Friday, May 03", ((TextView) form.findViewById(R.id.txtDate)).getText().toString());
+        ((EditText) form.findViewById(R.id.txtTitle)).setText("Zurich");
+        ((EditText) form.findViewById(R.id.txtPost)).setText("Lake");
+        done(form);
+        assertEquals("Friday, May 03, 09:05", rowText(0, R.id.txtDate));
     }
 }

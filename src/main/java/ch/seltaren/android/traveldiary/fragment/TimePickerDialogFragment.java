@@ -9,7 +9,7 @@ import java.util.Calendar;
 
 /**
  * Shows a time picker starting at selectedDate. setSelectedDate must be called before the dialog
- * is created, since onCreateDialog reads it directly.
+ * is first created; a fragment that the system re-creates takes it from its saved state.
  */
 public class TimePickerDialogFragment extends DialogFragment {
 
@@ -29,10 +29,22 @@ public class TimePickerDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Re-created by the system, e.g. on rotation: only the saved state is left, and the
+        // activity that set the callback is the new one.
+        if (savedInstanceState != null) {
+            selectedDate = (Calendar) savedInstanceState.getSerializable("selectedDate");
+            timeSetListener = (TimePickerDialog.OnTimeSetListener) getActivity();
+        }
         // Use the selected time as the initial values for the picker (24-hour view)
         return new TimePickerDialog(getActivity(), timeSetListener,
                 selectedDate.get(Calendar.HOUR_OF_DAY),
                 selectedDate.get(Calendar.MINUTE),
                 true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selectedDate", selectedDate);
     }
 }
