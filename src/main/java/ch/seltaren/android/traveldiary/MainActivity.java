@@ -135,9 +135,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 			case DIALOG_EXPORT_PROGRESS: 
 		        mProgressDialog = new ProgressDialog(this);
 		        mProgressDialog.setMessage("Exporting your diary, please wait...");
-		        // The horizontal style has a default maximum of 100, so progress values are read
-		        // on a 0 to 100 scale.
+		        // The export reports no steps, so the horizontal bar runs indeterminate.
 		        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		        mProgressDialog.setIndeterminate(true);
 		        // Not cancelable, so it stays up until onPostExecute dismisses it.
 		        mProgressDialog.setCancelable(false);
 		        mProgressDialog.show();
@@ -355,10 +355,19 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 		
 		@Override
 		protected void onPostExecute(Integer param) { 
+			// Destroyed meanwhile, e.g. on rotation: its managed dialogs are gone and it can show
+			// none, and a helper that doInBackground took after onDestroy is released here.
+			if (isDestroyed()) {
+				if (databaseHelper != null) {
+					OpenHelperManager.releaseHelper();
+					databaseHelper = null;
+				}
+				return;
+			}
 	        dismissDialog(DIALOG_EXPORT_PROGRESS);
 	        
-			// The result dialog appears only when a file was written; otherwise the progress
-			// dialog just closes.
+			// A written file is shown with its path; otherwise the user is told that the export
+			// failed.
 			if (exportedFile!=null) {
 				new AlertDialog.Builder(context)
 			      .setTitle(getString(R.string.done)+"!")
@@ -372,6 +381,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 			    		            })
 			    		        .show();  
 				
+			} else {
+				new AlertDialog.Builder(context)
+					.setTitle(getString(R.string.error))
+					.setMessage(getString(R.string.export_failure))
+					.setIconAttribute(android.R.attr.alertDialogIcon)
+					.setPositiveButton(android.R.string.ok, null)
+					.show();
 			}
 		}
 		

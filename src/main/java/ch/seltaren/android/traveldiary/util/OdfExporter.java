@@ -51,12 +51,13 @@ public class OdfExporter {
 
     /**
      * Runs the steps in a fixed order. The template copy creates the tree that later steps write
-     * into, the zip reads that tree, and cleanup then deletes it. Any exception is only printed,
-     * and cleanup still runs.
+     * into, the zip reads that tree, and cleanup then deletes it. Any exception is printed, and
+     * cleanup still runs.
      */
     public String export(Trip trip, Context context) {
         this.trip = trip;
         this.context = context;
+        zipFile = null;
         createTmpDir();
         try {
             copyTemplateToTmpDir();
@@ -65,13 +66,13 @@ public class OdfExporter {
             generateZip();
         } catch (Exception e) {
             e.printStackTrace();
+            zipFile = null;
         }
 
         cleanup();
 
-        // zipFile is only set inside generateZip. If an earlier step throws or storage is not
-        // writable, this returns whatever the field already held, which is null on a fresh
-        // instance.
+        // zipFile is set inside generateZip. If a step throws or storage is not writable, this
+        // returns null.
         return zipFile;
     }
 
