@@ -18,6 +18,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -167,11 +169,22 @@ public class PostImagesTest extends AppTestCase {
         ActivityController<ManagePostActivity> controller = Robolectric.buildActivity(
                 ManagePostActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent).setup();
         pickImages(controller.get(), jpeg("b.jpg", 0xFF00FF00));
+        longPress(controller.get(), 1, 0);
+        ((EditText) latestDialog().findViewById(R.id.txtImageCaption)).setText("Green");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         controller.recreate();
-        ManagePostActivity form = controller.get();
+        assertEquals(2, grid(controller.get()).getCount());
+        // The process dies while the form is in the background: its state comes back from a parcel.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ManagePostActivity form = Robolectric.buildActivity(ManagePostActivity.class, controller.getIntent())
+                .setup(Bundle.CREATOR.createFromParcel(parcel)).get();
         assertEquals(2, grid(form).getCount());
         done(form);
-        assertStored("", "");
+        assertStored("", "Green");
     }
 
     private static AdapterView<?> grid(ManagePostActivity form) {

@@ -25,10 +25,16 @@ public class GalleryImageParcelable implements Parcelable {
     private Uri originalPath = Uri.EMPTY;
     private transient GalleryImage.Extras extras = null;
 
-    private int mData;
-
+    /**
+     * Bitmaps are not parcelled: an image read back gets fresh Extras, and its bitmaps are decoded
+     * again when needed.
+     */
     private GalleryImageParcelable(Parcel in) {
-        mData = in.readInt();
+        id = in.readLong();
+        fileName = in.readString();
+        comment = in.readString();
+        originalPath = in.readParcelable(Uri.class.getClassLoader());
+        extras = new GalleryImage().getExtras();
     }
 
     public GalleryImageParcelable(GalleryImage galleryImage) {
@@ -60,7 +66,10 @@ public class GalleryImageParcelable implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(mData);
+        out.writeLong(id);
+        out.writeString(fileName);
+        out.writeString(comment);
+        out.writeParcelable(originalPath, flags);
     }
 
 }
