@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -75,5 +76,12 @@ public class ImageViewerTest extends AppTestCase {
             assertTrue(shown.get(i).isRecycled());
             assertFalse(thumbs.get(i).isRecycled());
         }
+
+        // The grid binds a recycled cell to another image; a tap opens the viewer on that image.
+        View cell = ((AdapterView<?>) grid).getAdapter().getView(2, grid.getChildAt(0), grid);
+        cell.findViewById(R.id.imgGalleryImage).performClick();
+        idle();
+        viewer = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
+        assertEquals(2, ((ViewPager) viewer.getView()).getCurrentItem());
     }
 }

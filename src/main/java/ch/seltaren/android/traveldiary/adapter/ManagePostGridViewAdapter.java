@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import ch.seltaren.android.traveldiary.R;
 import ch.seltaren.android.traveldiary.model.GalleryImage;
+import ch.seltaren.android.traveldiary.model.GalleryImageParcelable;
 import ch.seltaren.android.traveldiary.util.ScreenHelper;
 
 import java.util.ArrayList;
@@ -149,6 +150,16 @@ public class ManagePostGridViewAdapter extends GridViewAdapter {
 		static MyDialogFragment newInstance(ArrayList<GalleryImage> imagesPath,
 				Integer position) {
 			MyDialogFragment f = new MyDialogFragment(imagesPath, position);
+			// The framework re-creates a shown fragment, e.g. on rotation, through the no-argument
+			// constructor, and only its arguments come back with it.
+			ArrayList<GalleryImageParcelable> parcelables = new ArrayList<GalleryImageParcelable>();
+			for (GalleryImage image : imagesPath) {
+				parcelables.add(new GalleryImageParcelable(image));
+			}
+			Bundle args = new Bundle();
+			args.putParcelableArrayList("images", parcelables);
+			args.putInt("position", position);
+			f.setArguments(args);
 			return f;
 		}
 
@@ -157,6 +168,13 @@ public class ManagePostGridViewAdapter extends GridViewAdapter {
 				Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.fullscreen_image_slider,
 					container, false);
+			if (images == null) {
+				images = new ArrayList<GalleryImage>();
+				for (GalleryImageParcelable image : getArguments().<GalleryImageParcelable>getParcelableArrayList("images")) {
+					images.add(image.getGalleryImage());
+				}
+				position = getArguments().getInt("position");
+			}
 
 			viewPager = (ViewPager) v.findViewById(R.id.pager);
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import ch.seltaren.android.traveldiary.R;
 import ch.seltaren.android.traveldiary.model.GalleryImage;
+import ch.seltaren.android.traveldiary.model.GalleryImageParcelable;
 import ch.seltaren.android.traveldiary.util.ScreenHelper;
 
 import java.util.ArrayList;
@@ -50,11 +51,13 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 			holder.imageTitle = (TextView) row
 					.findViewById(R.id.txtGalleryImage);
 			holder.image = (ImageView) row.findViewById(R.id.imgGalleryImage);
-			holder.image.setOnClickListener(new OnImageClickListener(position));
 			row.setTag(holder);
 		} else {
 			holder = (ViewHolder) row.getTag();
 		}
+		// Set on every bind, since a recycled row shows another position than the one it was
+		// inflated for.
+		holder.image.setOnClickListener(new OnImageClickListener(position));
 		GalleryImage item = data.get(position);
 		// The thumbnail is fetched on every bind, including for recycled rows.
 		holder.image.setImageBitmap(item.getThumbail(context));
@@ -133,6 +136,16 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 		static MyDialogFragment newInstance(ArrayList<GalleryImage> images,
 				Integer position) {
 			MyDialogFragment f = new MyDialogFragment(images, position);
+			// The framework re-creates a shown fragment, e.g. on rotation, through the no-argument
+			// constructor, and only its arguments come back with it.
+			ArrayList<GalleryImageParcelable> parcelables = new ArrayList<GalleryImageParcelable>();
+			for (GalleryImage image : images) {
+				parcelables.add(new GalleryImageParcelable(image));
+			}
+			Bundle args = new Bundle();
+			args.putParcelableArrayList("images", parcelables);
+			args.putInt("position", position);
+			f.setArguments(args);
 			return f;
 		}
 
@@ -141,6 +154,13 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 				Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.fullscreen_image_slider,
 					container, false);
+			if (images == null) {
+				images = new ArrayList<GalleryImage>();
+				for (GalleryImageParcelable image : getArguments().<GalleryImageParcelable>getParcelableArrayList("images")) {
+					images.add(image.getGalleryImage());
+				}
+				position = getArguments().getInt("position");
+			}
 			// If the view is recreated for the same fragment, the earlier pager adapter is closed
 			// before a new one replaces it.
 			if (adapter != null) {
