@@ -79,6 +79,15 @@ public class BackupRestoreTest extends AppTestCase {
     }
 
     @Test
+    public void backupWithUncopyablePicturesReportsError() throws Exception {
+        addPost("A", "Alps", jpeg("a.jpg", Color.RED));
+        // A folder among the pictures cannot be copied as a file.
+        assertTrue(new File(images, "sub").mkdir());
+        clickMenu(main, R.id.menu_export);
+        assertEquals(main.getString(R.string.error), shadowOf((AlertDialog) latestDialog()).getTitle());
+    }
+
+    @Test
     public void importWithoutBackupsShowsNoBackups() {
         clickMenu(main, R.id.menu_import);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -35,7 +35,7 @@ public class ExportDataProcess {
 		boolean success = exportDb();
 
 		if (success) {
-			exportPictures();
+			success = exportPictures();
 		}
 
 		   AlertDialog.Builder dlg = new AlertDialog.Builder(activity)
