@@ -68,14 +68,19 @@ public class BackupRestoreTest extends AppTestCase {
         done(form);
         assertEquals(0, db().getImageDao().queryForAll().size());
 
-        clickMenu(main, R.id.menu_import);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
-        idle();
+        restoreNewest();
         assertEquals(1, timeline().getAdapter().getCount());
         assertEquals("A", rowText(0, R.id.txtTitle));
         assertEquals(1, ((GridView) timeline().getChildAt(0).findViewById(R.id.vwGallery)).getAdapter().getCount());
         assertArrayEquals(sorted(copied), sorted(images));
+    }
+
+    /** Menu Import, Yes, then the newest backup. */
+    private void restoreNewest() {
+        clickMenu(main, R.id.menu_import);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+        idle();
     }
 
     @Test
@@ -85,6 +90,22 @@ public class BackupRestoreTest extends AppTestCase {
         assertTrue(new File(images, "sub").mkdir());
         clickMenu(main, R.id.menu_export);
         assertEquals(main.getString(R.string.error), shadowOf((AlertDialog) latestDialog()).getTitle());
+    }
+
+    @Test
+    public void failedDatabaseRestoreKeepsDiaryAndPicturesAndTellsUser() throws Exception {
+        File copied = backup();
+        addPost("B", "Bern", jpeg("b.jpg", Color.BLUE));
+        String[] before = sorted(images);
+        // A folder in place of the backup database cannot be copied.
+        File backupDb = new File(copied.getParentFile(), "TravelDiary_" + copied.getName().substring(15) + ".db");
+        assertTrue(backupDb.delete() && backupDb.mkdir());
+        restoreNewest();
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        assertEquals(main.getString(R.string.error), shadowOf(dialog).getTitle());
+        assertEquals(main.getString(R.string.restore_failure), shadowOf(dialog).getMessage().toString());
+        assertEquals(2, timeline().getAdapter().getCount());
+        assertArrayEquals(before, sorted(images));
     }
 
     @Test

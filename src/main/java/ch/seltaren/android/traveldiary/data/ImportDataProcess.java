@@ -84,11 +84,20 @@ public class ImportDataProcess {
 				.setTitle(callback.getActivity().getString(R.string.choose_backup_to_restore))
 				.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int position) {
-						restoreDB(backups.get(position));
-						restoreFiles(backups.get(position));
-						dlgBackups.cancel();
+						if (restoreDB(backups.get(position))) {
+							restoreFiles(backups.get(position));
+							dlgBackups.cancel();
 
-						callback.reloadCurrentList();
+							callback.reloadCurrentList();
+						} else {
+							dlgBackups.cancel();
+
+							new AlertDialog.Builder(callback.getActivity())
+								.setTitle(callback.getActivity().getString(R.string.error))
+								.setMessage(callback.getActivity().getString(R.string.restore_failure))
+								.setIconAttribute(android.R.attr.alertDialogIcon)
+								.setPositiveButton(callback.getActivity().getString(android.R.string.ok), null).show();
+						}
 					}
 				})
 				.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -147,7 +156,8 @@ public class ImportDataProcess {
 	}
 
 	@SuppressWarnings("resource")
-	private void restoreDB(String file) {
+	private boolean restoreDB(String file) {
+		boolean retVal = false;
 		FileInputStream is = null;
 		FileOutputStream os = null;
 
@@ -178,6 +188,7 @@ public class ImportDataProcess {
 
 			        src.close();
 			        dst.close();
+			        retVal = true;
 
 			        // If the new database could be imported successfully
 			        // delete the backup database
@@ -206,6 +217,8 @@ public class ImportDataProcess {
 		    	backupDB.renameTo(currentDB);
 		    }
 		 }
+
+		return retVal;
 	}
 
 	/**
