@@ -2,6 +2,7 @@ package ch.seltaren.android.traveldiary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,7 @@ public class BackupRestoreTest extends AppTestCase {
     @Test
     public void restoreBringsBackBackedUpDiaryAndImages() throws Exception {
         File copied = backup();
-        addPost("B", "Bern");
+        addPost("B", "Bern", jpeg("b.jpg", Color.BLUE));
         // A's image goes through the form: long press, Delete image, Yes.
         rowAction(1, "Edit");
         ManagePostActivity form = next(main, ManagePostActivity.class);
@@ -66,13 +67,17 @@ public class BackupRestoreTest extends AppTestCase {
         shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         done(form);
-        assertEquals(0, db().getImageDao().queryForAll().size());
+        assertEquals(1, db().getImageDao().queryForAll().size());
+        // A folder left over from an earlier restore.
+        File stale = new File(sd, "TravelDiary/gallery-images_bak");
+        assertTrue(stale.mkdir() && new File(stale, "old.jpg").createNewFile());
 
         restoreNewest();
         assertEquals(1, timeline().getAdapter().getCount());
         assertEquals("A", rowText(0, R.id.txtTitle));
         assertEquals(1, ((GridView) timeline().getChildAt(0).findViewById(R.id.vwGallery)).getAdapter().getCount());
         assertArrayEquals(sorted(copied), sorted(images));
+        assertFalse(stale.exists());
     }
 
     /** Menu Import, Yes, then the newest backup. */
@@ -106,6 +111,20 @@ public class BackupRestoreTest extends AppTestCase {
         assertEquals(main.getString(R.string.restore_failure), shadowOf(dialog).getMessage().toString());
         assertEquals(2, timeline().getAdapter().getCount());
         assertArrayEquals(before, sorted(images));
+    }
+
+    @Test
+    public void failedPictureRestoreBringsBackCurrentPictures() throws Exception {
+        File copied = backup();
+        addPost("B", "Bern", jpeg("b.jpg", Color.BLUE));
+        String[] before = sorted(images);
+        // The backup's last listed picture becomes a folder, so the copy fails after the others.
+        File[] listed = copied.listFiles();
+        File last = listed[listed.length - 1];
+        assertTrue(last.delete() && last.mkdir());
+        restoreNewest();
+        assertArrayEquals(before, sorted(images));
+        assertFalse(new File(sd, "TravelDiary/gallery-images_bak").exists());
     }
 
     @Test

@@ -242,7 +242,7 @@ public class ImportDataProcess {
 	    	if (destDir.exists()) {
 	    		backupDir = new File(destDir.getAbsolutePath() + "_bak");
 	    		if (backupDir.exists()) {
-	    			backupDir.delete();
+	    			FileHelpers.deleteFile(backupDir);
 	    		}
 	    		destDir.renameTo(backupDir);
 	    	}
@@ -261,7 +261,7 @@ public class ImportDataProcess {
 	    		} else {
 	    			// delete the copied files that failed as a whole...
 	    			if (destDir.exists()) {
-	    				destDir.delete();
+	    				FileHelpers.deleteFile(destDir);
 	    			}
 
 	    			// ... and return to the previous state.
