@@ -71,6 +71,7 @@ public class ImportDataProcess {
 
 			if (backups.size() == 0) {
 				showNoBackups();
+				return;
 			}
 
 			for (String backup : backups) {
@@ -150,6 +151,7 @@ public class ImportDataProcess {
 			Toast.makeText(callback.getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 		}
 
+		Collections.sort(backups);
 		Collections.reverse(backups);
 
 		return backups;
