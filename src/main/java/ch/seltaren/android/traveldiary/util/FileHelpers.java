@@ -110,6 +110,9 @@ public class FileHelpers {
         boolean copySuccess;
 
         File[] fileList = pathSourceDirectory.listFiles();
+        if (fileList == null) {
+            return false;
+        }
         for (File f : fileList) {
             String name = f.getName();
             File newFile = new File(pathTargetDirectory.getAbsolutePath() + File.separator + name);
