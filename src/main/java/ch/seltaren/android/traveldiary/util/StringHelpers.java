@@ -15,7 +15,7 @@ public class StringHelpers {
 	}
 
 	public static String formatAmountForFormfield(Double amount) {
-		return getDecimalFormatterForDisplay().format(amount);
+		return getDecimalFormatterForFormfield().format(amount);
 	}
 
 	/**
@@ -50,7 +50,9 @@ public class StringHelpers {
 		symbols.setPerMill(((char) 0));
 		symbols.setGroupingSeparator(((char) 0));
 
-		return getDecimalFormatter(symbols);
+		DecimalFormat df = getDecimalFormatter(symbols);
+		df.setGroupingUsed(false);
+		return df;
 	}
 
 	/**
