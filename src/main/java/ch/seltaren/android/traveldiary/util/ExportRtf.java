@@ -29,14 +29,15 @@ public class ExportRtf {
 
     /**
      * Writes every post in order: a bold title with its date, the text, one blank paragraph, one
-     * paragraph per gallery image, then two blank paragraphs as separator.
+     * paragraph per gallery image, then two blank paragraphs as separator. Returns whether the file
+     * was written.
      */
-    public void start(Trip trip, Context context) {
+    public boolean start(Trip trip, Context context) {
         try {
             File sdCard = Environment.getExternalStorageDirectory();
             ArrayList<RtfPara> components = new ArrayList<>();
 
-            // If external storage is not writable, nothing is written and nothing is reported.
+            // If external storage is not writable, nothing is written and false is returned.
             if (sdCard.canWrite()) {
                 for (Post post : trip.getPosts()) {
 
@@ -99,9 +100,11 @@ public class ExportRtf {
                 Rtf rtf = Rtf.rtf().section(components.toArray(new RtfPara[components.size()]));
 
                 rtf.out(new FileWriter(sdCard.getAbsolutePath() + File.separator + filename1));
+                return true;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 }
