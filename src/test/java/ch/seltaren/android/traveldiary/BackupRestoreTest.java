@@ -2,6 +2,7 @@ package ch.seltaren.android.traveldiary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,7 @@ public class BackupRestoreTest extends AppTestCase {
     @Test
     public void restoreBringsBackBackedUpDiaryAndImages() throws Exception {
         File copied = backup();
-        addPost("B", "Bern");
+        addPost("B", "Bern", jpeg("b.jpg", Color.BLUE));
         // A's image goes through the form: long press, Delete image, Yes.
         rowAction(1, "Edit");
         ManagePostActivity form = next(main, ManagePostActivity.class);
@@ -66,16 +67,64 @@ public class BackupRestoreTest extends AppTestCase {
         shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         done(form);
-        assertEquals(0, db().getImageDao().queryForAll().size());
+        assertEquals(1, db().getImageDao().queryForAll().size());
+        // A folder left over from an earlier restore.
+        File stale = new File(sd, "TravelDiary/gallery-images_bak");
+        assertTrue(stale.mkdir() && new File(stale, "old.jpg").createNewFile());
 
-        clickMenu(main, R.id.menu_import);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
-        idle();
+        restoreNewest();
         assertEquals(1, timeline().getAdapter().getCount());
         assertEquals("A", rowText(0, R.id.txtTitle));
         assertEquals(1, ((GridView) timeline().getChildAt(0).findViewById(R.id.vwGallery)).getAdapter().getCount());
         assertArrayEquals(sorted(copied), sorted(images));
+        assertFalse(stale.exists());
+    }
+
+    /** Menu Import, Yes, then the newest backup. */
+    private void restoreNewest() {
+        clickMenu(main, R.id.menu_import);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+        idle();
+    }
+
+    @Test
+    public void backupWithUncopyablePicturesReportsError() throws Exception {
+        addPost("A", "Alps", jpeg("a.jpg", Color.RED));
+        // A folder among the pictures cannot be copied as a file.
+        assertTrue(new File(images, "sub").mkdir());
+        clickMenu(main, R.id.menu_export);
+        assertEquals(main.getString(R.string.error), shadowOf((AlertDialog) latestDialog()).getTitle());
+    }
+
+    @Test
+    public void failedDatabaseRestoreKeepsDiaryAndPicturesAndTellsUser() throws Exception {
+        File copied = backup();
+        addPost("B", "Bern", jpeg("b.jpg", Color.BLUE));
+        String[] before = sorted(images);
+        // A folder in place of the backup database cannot be copied.
+        File backupDb = new File(copied.getParentFile(), "TravelDiary_" + copied.getName().substring(15) + ".db");
+        assertTrue(backupDb.delete() && backupDb.mkdir());
+        restoreNewest();
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        assertEquals(main.getString(R.string.error), shadowOf(dialog).getTitle());
+        assertEquals(main.getString(R.string.restore_failure), shadowOf(dialog).getMessage().toString());
+        assertEquals(2, timeline().getAdapter().getCount());
+        assertArrayEquals(before, sorted(images));
+    }
+
+    @Test
+    public void failedPictureRestoreBringsBackCurrentPictures() throws Exception {
+        File copied = backup();
+        addPost("B", "Bern", jpeg("b.jpg", Color.BLUE));
+        String[] before = sorted(images);
+        // The backup's last listed picture becomes a folder, so the copy fails after the others.
+        File[] listed = copied.listFiles();
+        File last = listed[listed.length - 1];
+        assertTrue(last.delete() && last.mkdir());
+        restoreNewest();
+        assertArrayEquals(before, sorted(images));
+        assertFalse(new File(sd, "TravelDiary/gallery-images_bak").exists());
     }
 
     @Test

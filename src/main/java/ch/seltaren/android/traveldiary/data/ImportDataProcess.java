@@ -71,6 +71,7 @@ public class ImportDataProcess {
 
 			if (backups.size() == 0) {
 				showNoBackups();
+				return;
 			}
 
 			for (String backup : backups) {
@@ -84,11 +85,20 @@ public class ImportDataProcess {
 				.setTitle(callback.getActivity().getString(R.string.choose_backup_to_restore))
 				.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int position) {
-						restoreDB(backups.get(position));
-						restoreFiles(backups.get(position));
-						dlgBackups.cancel();
+						if (restoreDB(backups.get(position))) {
+							restoreFiles(backups.get(position));
+							dlgBackups.cancel();
 
-						callback.reloadCurrentList();
+							callback.reloadCurrentList();
+						} else {
+							dlgBackups.cancel();
+
+							new AlertDialog.Builder(callback.getActivity())
+								.setTitle(callback.getActivity().getString(R.string.error))
+								.setMessage(callback.getActivity().getString(R.string.restore_failure))
+								.setIconAttribute(android.R.attr.alertDialogIcon)
+								.setPositiveButton(callback.getActivity().getString(android.R.string.ok), null).show();
+						}
 					}
 				})
 				.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -141,13 +151,15 @@ public class ImportDataProcess {
 			Toast.makeText(callback.getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 		}
 
+		Collections.sort(backups);
 		Collections.reverse(backups);
 
 		return backups;
 	}
 
 	@SuppressWarnings("resource")
-	private void restoreDB(String file) {
+	private boolean restoreDB(String file) {
+		boolean retVal = false;
 		FileInputStream is = null;
 		FileOutputStream os = null;
 
@@ -178,6 +190,7 @@ public class ImportDataProcess {
 
 			        src.close();
 			        dst.close();
+			        retVal = true;
 
 			        // If the new database could be imported successfully
 			        // delete the backup database
@@ -206,6 +219,8 @@ public class ImportDataProcess {
 		    	backupDB.renameTo(currentDB);
 		    }
 		 }
+
+		return retVal;
 	}
 
 	/**
@@ -229,7 +244,7 @@ public class ImportDataProcess {
 	    	if (destDir.exists()) {
 	    		backupDir = new File(destDir.getAbsolutePath() + "_bak");
 	    		if (backupDir.exists()) {
-	    			backupDir.delete();
+	    			FileHelpers.deleteFile(backupDir);
 	    		}
 	    		destDir.renameTo(backupDir);
 	    	}
@@ -248,7 +263,7 @@ public class ImportDataProcess {
 	    		} else {
 	    			// delete the copied files that failed as a whole...
 	    			if (destDir.exists()) {
-	    				destDir.delete();
+	    				FileHelpers.deleteFile(destDir);
 	    			}
 
 	    			// ... and return to the previous state.
