@@ -187,6 +187,16 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
             public void onClick(View v) {
                 Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraPictureUri = FileHelpers.getNewCameraImageUri();
+                // Without its picture folder the camera has nowhere to write the picture.
+                if (cameraPictureUri == null) {
+                    new AlertDialog.Builder(activity)
+                        .setTitle(getString(R.string.error))
+                        .setMessage(getString(R.string.camera_folder_failure))
+                        .setIconAttribute(android.R.attr.alertDialogIcon)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+                    return;
+                }
                 takePicture.putExtra(MediaStore.EXTRA_OUTPUT, cameraPictureUri);
                 startActivityForResult(takePicture, CAMERA_REQUEST);
             }
@@ -339,7 +349,19 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
 
                 @Override
                 protected void onPostExecute(Integer param) {
+                    // Destroyed meanwhile, e.g. on rotation: its managed dialogs are gone, and a
+                    // helper that doInBackground took after onDestroy is released here.
+                    if (isDestroyed()) {
+                        if (databaseHelper != null) {
+                            OpenHelperManager.releaseHelper();
+                            databaseHelper = null;
+                        }
+                        return;
+                    }
                     dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+                    // Finished only now, so the activity still holds its dialog when it is dismissed.
+                    setResult(RESULT_OK, getIntent());
+                    ManagePostActivity.this.finish();
                 }
 
                 @Override
@@ -445,9 +467,6 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
                         getHelper().getPostDao().create(post);
                     }
                     // <<< Create and store post
-
-                    setResult(RESULT_OK, getIntent());
-                    ManagePostActivity.this.finish();
 
                     return null;
                 }
@@ -630,12 +649,10 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
     }
 
     private void storeBitmap(Bitmap bitmap, String path) {
-        try {
-            FileOutputStream out = new FileOutputStream(path);
-            // Failures are printed and not rethrown, so one bad write does not stop the remaining
-            // images.
+        // Failures are printed and not rethrown, so one bad write does not stop the remaining
+        // images. The stream is closed either way.
+        try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -127,8 +127,10 @@ public class FileHelpers {
     }
 
     public static Uri getNewCameraImageUri() {
-        // getOutputMediaFile returns null when the picture directory cannot be created.
-        return Uri.fromFile(getOutputMediaFile());
+        // getOutputMediaFile returns null when the picture directory cannot be created, and so
+        // does this.
+        File mediaFile = getOutputMediaFile();
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     /** Create a file for saving a camera image */
