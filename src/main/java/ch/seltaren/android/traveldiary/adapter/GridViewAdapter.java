@@ -2,11 +2,13 @@ package ch.seltaren.android.traveldiary.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import ch.seltaren.android.traveldiary.model.GalleryImage;
+import ch.seltaren.android.traveldiary.model.GalleryImageParcelable;
 import ch.seltaren.android.traveldiary.util.ScreenHelper;
 
 import java.util.ArrayList;
@@ -84,6 +86,32 @@ public abstract class GridViewAdapter extends ArrayAdapter<GalleryImage> {
 			// instead.
 			data.remove(posToBeDeleted.get(i).intValue());
 		}
+	}
+
+	/**
+	 * Arguments for an image dialog. The framework re-creates a shown fragment, e.g. on rotation,
+	 * through the no-argument constructor, and only its arguments come back with it.
+	 */
+	static Bundle imageArguments(ArrayList<GalleryImage> images, int position) {
+		ArrayList<GalleryImageParcelable> parcelables = new ArrayList<GalleryImageParcelable>();
+		for (GalleryImage image : images) {
+			parcelables.add(new GalleryImageParcelable(image));
+		}
+		Bundle args = new Bundle();
+		args.putParcelableArrayList("images", parcelables);
+		args.putInt("position", position);
+		return args;
+	}
+
+	/**
+	 * The images that imageArguments put in.
+	 */
+	static ArrayList<GalleryImage> imagesFromArguments(Bundle args) {
+		ArrayList<GalleryImage> images = new ArrayList<GalleryImage>();
+		for (GalleryImageParcelable image : args.<GalleryImageParcelable>getParcelableArrayList("images")) {
+			images.add(image.getGalleryImage());
+		}
+		return images;
 	}
 
 	/**

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import ch.seltaren.android.traveldiary.R;
 import ch.seltaren.android.traveldiary.model.GalleryImage;
-import ch.seltaren.android.traveldiary.model.GalleryImageParcelable;
 import ch.seltaren.android.traveldiary.util.ScreenHelper;
 
 import java.util.ArrayList;
@@ -136,16 +135,7 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 		static MyDialogFragment newInstance(ArrayList<GalleryImage> images,
 				Integer position) {
 			MyDialogFragment f = new MyDialogFragment(images, position);
-			// The framework re-creates a shown fragment, e.g. on rotation, through the no-argument
-			// constructor, and only its arguments come back with it.
-			ArrayList<GalleryImageParcelable> parcelables = new ArrayList<GalleryImageParcelable>();
-			for (GalleryImage image : images) {
-				parcelables.add(new GalleryImageParcelable(image));
-			}
-			Bundle args = new Bundle();
-			args.putParcelableArrayList("images", parcelables);
-			args.putInt("position", position);
-			f.setArguments(args);
+			f.setArguments(imageArguments(images, position));
 			return f;
 		}
 
@@ -154,11 +144,9 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 				Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.fullscreen_image_slider,
 					container, false);
+			// Re-created by the framework: only the arguments are left.
 			if (images == null) {
-				images = new ArrayList<GalleryImage>();
-				for (GalleryImageParcelable image : getArguments().<GalleryImageParcelable>getParcelableArrayList("images")) {
-					images.add(image.getGalleryImage());
-				}
+				images = imagesFromArguments(getArguments());
 				position = getArguments().getInt("position");
 			}
 			// If the view is recreated for the same fragment, the earlier pager adapter is closed
