@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The About screen and the feedback mail (issue 10). */
+/** The About screen and the feedback mail. */
 public class AboutFeedbackTest extends AppTestCase {
 
     @Test

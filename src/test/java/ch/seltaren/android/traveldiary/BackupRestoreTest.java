@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 
-/** Backup and restore from the menu (issue 8). */
+/** Backup and restore from the menu. */
 public class BackupRestoreTest extends AppTestCase {
 
     private final File sd = Environment.getExternalStorageDirectory();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Timeline thumbnails and the full-screen viewer (issue 5). */
+/** Timeline thumbnails and the full-screen viewer. */
 public class ImageViewerTest extends AppTestCase {
 
     private static final int RED = 0xC00000, GREEN = 0xC000, BLUE = 0xC0;

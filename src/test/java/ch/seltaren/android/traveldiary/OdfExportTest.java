@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
-/** The diary as an ODF text from the menu, and as RTF (issue 7). */
+/** The diary as an ODF text from the menu, and as RTF. */
 public class OdfExportTest extends AppTestCase {
 
     private final File sd = Environment.getExternalStorageDirectory();

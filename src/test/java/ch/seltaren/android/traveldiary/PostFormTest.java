@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** The start, adding a post and editing it (issue 2). */
+/** The start, adding a post and editing it. */
 public class PostFormTest extends AppTestCase {
 
     @Test

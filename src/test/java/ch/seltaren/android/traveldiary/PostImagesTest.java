@@ -41,7 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Images in a post: camera, single pick, multi picker, caption and delete, recreation (issue 4). */
+/** Images in a post: camera, single pick, multi picker, caption and delete, recreation. */
 public class PostImagesTest extends AppTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Share and Delete in a timeline row's popup (issue 3); row 1 holds the post with two images. */
+/** Share and Delete in a timeline row's popup; row 1 holds the post with two images. */
 public class RowActionsTest extends AppTestCase {
 
     private List<GalleryImage> twoPosts() throws Exception {

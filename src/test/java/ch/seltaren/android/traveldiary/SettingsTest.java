@@ -20,7 +20,7 @@ import ch.seltaren.android.traveldiary.model.Post;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Settings (issue 9): stored under MainActivity's keys, followed by the timeline and the form; the welcome help. */
+/** Settings: stored under MainActivity's keys, followed by the timeline and the form; the welcome help. */
 public class SettingsTest extends AppTestCase {
 
     private SettingsActivity openSettings() {

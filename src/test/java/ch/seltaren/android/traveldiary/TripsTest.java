@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** The trips screen: choose, add, rename and delete a trip (issue 6). */
+/** The trips screen: choose, add, rename and delete a trip. */
 public class TripsTest extends AppTestCase {
 
     private ManageTripsActivity openTrips() {

@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-/** util.DateHelpers and util.StringHelpers (job 20). */
+/** util.DateHelpers and util.StringHelpers. */
 public class HelpersTest {
 
     @Test
