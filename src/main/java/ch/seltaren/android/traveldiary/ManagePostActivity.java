@@ -659,7 +659,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
     }
 
     private String getImageDirectory() {
-        return FileHelpers.getLocaleImageDirectory(this);
+        return FileHelpers.getLocalImageDirectory(this);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class ManageTripsActivity extends ListActivity {
 	 */
 	private void deleteTrip(int position) {
 		Trip trip = (Trip) adapter.getItem(position);
-		String imageDir = FileHelpers.getLocaleImageDirectory(this);
+		String imageDir = FileHelpers.getLocalImageDirectory(this);
 
 		for (Post post : new ArrayList<Post>(trip.getPosts())) {
 			if (post.getGallery() != null && post.getGallery().getImages() != null) {

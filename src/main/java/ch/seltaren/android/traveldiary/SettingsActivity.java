@@ -55,7 +55,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
 		// image picker
 		ListPreference ipaPreference = (ListPreference) findPreference(IMAGE_PICKER_ACTION_KEY);		
-		ipaPreference.setSummary(getImagePickerActiontString(preferredAction));
+		ipaPreference.setSummary(getImagePickerActionString(preferredAction));
 		// ListPreference values are strings, so the stored ints map to entries "0", "1" and "2".
 		ipaPreference.setValue(preferredAction.toString());
 		
@@ -82,7 +82,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	/**
 	 * 2 means multiple and 1 means single. Any other value, including the default 0, means ask.
 	 */
-	private String getImagePickerActiontString(Integer unitInt) {
+	private String getImagePickerActionString(Integer unitInt) {
 		String unit = "";
 		if (unitInt==2) {
 			unit = getString(R.string.setting_preferred_image_picker_option_multiple);
@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			editor.commit();
 					
 			ListPreference unitPreference = (ListPreference) findPreference(IMAGE_PICKER_ACTION_KEY);
-			unitPreference.setSummary(getImagePickerActiontString(unitInt));
+			unitPreference.setSummary(getImagePickerActionString(unitInt));
 			unitPreference.setValue(unitInt.toString());
 			
 		} else if (preference.getKey().equals(SORT_ORDER_KEY)) {

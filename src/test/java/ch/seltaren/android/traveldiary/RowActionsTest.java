@@ -35,7 +35,7 @@ public class RowActionsTest extends AppTestCase {
     }
 
     private static File file(GalleryImage image, String suffix) {
-        return new File(FileHelpers.getLocaleImageDirectory(null), image.getFileName() + suffix);
+        return new File(FileHelpers.getLocalImageDirectory(null), image.getFileName() + suffix);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ManagePostGridViewAdapter extends GridViewAdapter {
 		// settings.
 		holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		holder.image.setBackgroundResource(R.drawable.image_border_none);
-		holder.image.setImageBitmap(item.getThumbail(context));
+		holder.image.setImageBitmap(item.getThumbnail(context));
 		return row;
 	}
 

@@ -351,7 +351,7 @@ public class TimelineAdapter extends BaseAdapter {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								String imageDir = FileHelpers
-										.getLocaleImageDirectory(context);
+										.getLocalImageDirectory(context);
 								// For each image, both <fileName>_thumb.jpg and <fileName>.jpg are
 								// deleted from the local image directory. For example, fileName
 								// "a1" gives a1_thumb.jpg and a1.jpg. Files that do not exist are

@@ -59,7 +59,7 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 		holder.image.setOnClickListener(new OnImageClickListener(position));
 		GalleryImage item = data.get(position);
 		// The thumbnail is fetched on every bind, including for recycled rows.
-		holder.image.setImageBitmap(item.getThumbail(context));
+		holder.image.setImageBitmap(item.getThumbnail(context));
 		return row;
 	}
 

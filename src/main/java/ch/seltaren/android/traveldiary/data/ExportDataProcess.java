@@ -102,7 +102,7 @@ public class ExportDataProcess {
 
 		File sd = Environment.getExternalStorageDirectory();
 	    if (sd.canWrite()) {
-	    	String strInDir = FileHelpers.getLocaleImageDirectory(activity);
+	    	String strInDir = FileHelpers.getLocalImageDirectory(activity);
 	    	File inDir = new File(strInDir);
 
 	    	String strOutDir = sd.getAbsolutePath() + File.separator + "TravelDiary" + File.separator + "backups" + File.separator + "gallery-images_" + backupSuffix;

@@ -236,7 +236,7 @@ public class ImportDataProcess {
 	    	String srcPath = sd.getAbsolutePath() + File.separator + "TravelDiary" + File.separator + "backups" + File.separator + "gallery-images_" + dateComponent;
 	    	File srcDir = new File(srcPath);
 
-	    	String destPath = FileHelpers.getLocaleImageDirectory(activity);
+	    	String destPath = FileHelpers.getLocalImageDirectory(activity);
 	    	File destDir = new File(destPath);
 
 	    	File backupDir = null;

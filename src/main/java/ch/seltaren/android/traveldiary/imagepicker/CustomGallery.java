@@ -6,5 +6,5 @@ package ch.seltaren.android.traveldiary.imagepicker;
 public class CustomGallery
 {
     public String sdcardPath;
-    public boolean isSeleted = false;
+    public boolean isSelected = false;
 }

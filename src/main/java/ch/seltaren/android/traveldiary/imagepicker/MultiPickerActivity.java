@@ -51,7 +51,7 @@ public class MultiPickerActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CustomGallery item = images.get(position);
-                item.isSeleted = !item.isSeleted;
+                item.isSelected = !item.isSelected;
                 adapter.notifyDataSetChanged();
             }
         });
@@ -61,7 +61,7 @@ public class MultiPickerActivity extends Activity {
             public void onClick(View v) {
                 ArrayList<String> paths = new ArrayList<String>();
                 for (CustomGallery item : images) {
-                    if (item.isSeleted) {
+                    if (item.isSelected) {
                         paths.add(item.sdcardPath);
                     }
                 }
@@ -94,7 +94,7 @@ public class MultiPickerActivity extends Activity {
                         ImageHelpers.getThumbBitmap(getContext(), Uri.fromFile(new File(item.sdcardPath))));
                 row.setTag(item.sdcardPath);
             }
-            row.findViewById(R.id.vwSelected).setVisibility(item.isSeleted ? View.VISIBLE : View.GONE);
+            row.findViewById(R.id.vwSelected).setVisibility(item.isSelected ? View.VISIBLE : View.GONE);
             return row;
         }
     }

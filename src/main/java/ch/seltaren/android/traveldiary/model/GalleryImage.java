@@ -136,7 +136,7 @@ public class GalleryImage {
      * The thumbnail is decoded once and cached. If the file is missing or unreadable, decodeFile
      * returns null and the next call tries again.
      */
-    public Bitmap getThumbail(Context context) {
+    public Bitmap getThumbnail(Context context) {
         if (extras.thumbnail == null) {
             String path = getImageDirectory(context) + File.separator + getFileName() + THUMB_SUFFIX;
             extras.thumbnail = BitmapFactory.decodeFile(path, extras.thumbnailOptions);
@@ -154,7 +154,7 @@ public class GalleryImage {
 
     private String getImageDirectory(Context context) {
 
-        return FileHelpers.getLocaleImageDirectory(context);
+        return FileHelpers.getLocalImageDirectory(context);
     }
 
     public Extras getExtras() {

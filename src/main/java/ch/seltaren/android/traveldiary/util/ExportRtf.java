@@ -63,7 +63,7 @@ public class ExportRtf {
                     if (post.getGallery() != null && post.getGallery().getImages() != null) {
                         for (GalleryImage img : post.getGallery().getImages()) {
 
-                            String filePath = "file://"+ FileHelpers.getLocaleImageDirectory(context) + "/" + img.getImageName();
+                            String filePath = "file://"+ FileHelpers.getLocalImageDirectory(context) + "/" + img.getImageName();
 
                             // MalformedURLException is an IOException, so one bad path ends the
                             // whole export in the outer catch and no file is written.

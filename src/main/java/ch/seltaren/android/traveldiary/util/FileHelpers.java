@@ -22,7 +22,7 @@ public class FileHelpers {
      * Returns null when external storage is not writable. Otherwise it ensures the directory and
      * its .nomedia marker exist and returns the absolute path.
      */
-    public static String getLocaleImageDirectory(Context context) {
+    public static String getLocalImageDirectory(Context context) {
         final File sdCard = Environment.getExternalStorageDirectory();
         String outputDirectoryPath = null;
 

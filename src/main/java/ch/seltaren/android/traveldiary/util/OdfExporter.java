@@ -99,7 +99,7 @@ public class OdfExporter {
             picturesDir.mkdir();
         }
 
-        String sourceFolder = FileHelpers.getLocaleImageDirectory(context) + File.separator;
+        String sourceFolder = FileHelpers.getLocalImageDirectory(context) + File.separator;
 
         for (Post post : trip.getPosts()) {
             PostComponentGallery gallery = post.getGallery();

@@ -42,7 +42,7 @@ public class Share {
     private ArrayList<Uri> getUriListForImages(Context context, Collection<GalleryImage> images) {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (GalleryImage img : images) {
-            String filePath = "file://" + FileHelpers.getLocaleImageDirectory(context) + "/" + img.getImageName();
+            String filePath = "file://" + FileHelpers.getLocalImageDirectory(context) + "/" + img.getImageName();
             System.out.println(filePath);
             uris.add(Uri.parse(filePath));
         }
