@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
     public static final int DIALOG_EXPORT_PROGRESS = 0;
     
     /**
-     * Created in onCreateDialog and read by MyTask.onProgressUpdate, so it is set only after
+     * Created in onCreateDialog and read by OdfExportTask.onProgressUpdate, so it is set only after
      * showDialog(DIALOG_EXPORT_PROGRESS) has run.
      */
     private ProgressDialog mProgressDialog;
@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 	private Fragment fragment = null;
 	private DatabaseHelperOrmlite databaseHelper = null;
 	/**
-	 * Holds this Activity so the inner MyTask can build dialogs and pass it to the exporter.
+	 * Holds this Activity so the inner OdfExportTask can build dialogs and pass it to the exporter.
 	 */
 	private Activity context=null;
 
@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 	
 	
 	/**
-	 * Reached through showDialog in MyTask. The Activity keeps the returned dialog per id, so
+	 * Reached through showDialog in OdfExportTask. The Activity keeps the returned dialog per id, so
 	 * later exports reuse this same instance.
 	 */
 	@Override
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 			case R.id.menu_export_rtf:
 				// Runs the ODF export off the UI thread, because it queries the database and
 				// writes a file.
-				AsyncTask<Void, Integer, Integer> task = new MyTask();
+				AsyncTask<Void, Integer, Integer> task = new OdfExportTask();
 				task.execute();
 				
 				break;
@@ -199,8 +199,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 			case R.id.menu_settings:
 
 				// open settings
-				Intent intentEditTrip = new Intent(MainActivity.this, SettingsActivity.class);
-				startActivityForResult(intentEditTrip, REQUEST_CODE_SETTINGS);
+				Intent intentSettings = new Intent(MainActivity.this, SettingsActivity.class);
+				startActivityForResult(intentSettings, REQUEST_CODE_SETTINGS);
 				break;
 
 			case R.id.menu_sendfeedback:
@@ -337,7 +337,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 	 * Exports the current trip to an ODF file. exportedFile stays null when nothing was exported
 	 * or an exception occurred.
 	 */
-	private class MyTask extends AsyncTask<Void, Integer, Integer> {
+	private class OdfExportTask extends AsyncTask<Void, Integer, Integer> {
 		String exportedFile = null;
 		@Override
 		protected void onPreExecute() {

@@ -338,7 +338,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
 
                     // showDialog calls onCreateDialog, which creates mProgressDialog.
                     // onProgressUpdate relies on it existing.
-                    showDialog(DIALOG_DOWNLOAD_PROGRESS);
+                    showDialog(DIALOG_SAVE_PROGRESS);
                 }
 
                 @Override
@@ -358,7 +358,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
                         }
                         return;
                     }
-                    dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+                    dismissDialog(DIALOG_SAVE_PROGRESS);
                     // Finished only now, so the activity still holds its dialog when it is dismissed.
                     setResult(RESULT_OK, getIntent());
                     ManagePostActivity.this.finish();
@@ -625,15 +625,14 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
         }
     }
 
-    public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
+    public static final int DIALOG_SAVE_PROGRESS = 0;
     private ProgressDialog mProgressDialog;
 
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            // Id 0 matches DIALOG_DOWNLOAD_PROGRESS.
-            case DIALOG_DOWNLOAD_PROGRESS: // we set this to 0
+            case DIALOG_SAVE_PROGRESS: // we set this to 0
                 mProgressDialog = new ProgressDialog(this);
                 mProgressDialog.setMessage("Processing images, please wait...");
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -750,13 +749,13 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
                             String displayPath = imageDir + File.separator + img.getFileName() + ".jpg";
 
                             // Delete files.
-                            File f = new File(thumbPath);
-                            if (f.exists()) {
-                                f.delete();
+                            File thumbFile = new File(thumbPath);
+                            if (thumbFile.exists()) {
+                                thumbFile.delete();
                             }
-                            File f2 = new File(displayPath);
-                            if (f2.exists()) {
-                                f2.delete();
+                            File displayFile = new File(displayPath);
+                            if (displayFile.exists()) {
+                                displayFile.delete();
                             }
 
                             // Remove from database.

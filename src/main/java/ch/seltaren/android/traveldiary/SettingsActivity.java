@@ -30,7 +30,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private static final String BACKGROUND_COLOR_POST_KEY = "settings_color_post_background";
 	private static final String FONT_COLOR_POST_KEY = "settings_font_color_post";
 	
-	private CheckBoxPreference scrollPreferences;
+	private CheckBoxPreference scrollPreference;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -51,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);
 		Integer preferredAction = settings.getInt(MainActivity.SETTING_PREFERRED_IMAGE_PICKER_ACTION, 0);
 		Integer preferredSortOrder = settings.getInt(MainActivity.SETTING_PREFERRED_SORT_ORDER, 0);
-		Boolean scrollToFirst = settings.getBoolean(MainActivity.SETTING_PREFERRED_SCROLL_LATEST, false);
+		Boolean scrollToLatest = settings.getBoolean(MainActivity.SETTING_PREFERRED_SCROLL_LATEST, false);
 
 		// image picker
 		ListPreference ipaPreference = (ListPreference) findPreference(IMAGE_PICKER_ACTION_KEY);		
@@ -74,37 +74,37 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		ColorPickerPreference fontColorPostPreference = (ColorPickerPreference) findPreference(FONT_COLOR_POST_KEY);
 		fontColorPostPreference.setOnPreferenceChangeListener(this);
 		
-		scrollPreferences = (CheckBoxPreference)findPreference(SCROLL_KEY);
-		scrollPreferences.setChecked(scrollToFirst);
+		scrollPreference = (CheckBoxPreference)findPreference(SCROLL_KEY);
+		scrollPreference.setChecked(scrollToLatest);
 
 	}
 
 	/**
 	 * 2 means multiple and 1 means single. Any other value, including the default 0, means ask.
 	 */
-	private String getImagePickerActionString(Integer unitInt) {
-		String unit = "";
-		if (unitInt==2) {
-			unit = getString(R.string.setting_preferred_image_picker_option_multiple);
-		} else if (unitInt==1) {
-			unit = getString(R.string.setting_preferred_image_picker_option_single);
+	private String getImagePickerActionString(Integer action) {
+		String summary = "";
+		if (action==2) {
+			summary = getString(R.string.setting_preferred_image_picker_option_multiple);
+		} else if (action==1) {
+			summary = getString(R.string.setting_preferred_image_picker_option_single);
 		} else {
-			unit = getString(R.string.setting_preferred_image_picker_option_ask);
+			summary = getString(R.string.setting_preferred_image_picker_option_ask);
 		}
-		return unit;
+		return summary;
 	}
 	
 	/**
 	 * 1 means ascending; any other value, including the default 0, means descending.
 	 */
 	private String getSortOrderString(Integer sortOrderInt) {
-		String unit = "";
+		String summary = "";
 		if (sortOrderInt==1) {
-			unit = getString(R.string.settings_sort_order_asc);
+			summary = getString(R.string.settings_sort_order_asc);
 		} else {
-			unit = getString(R.string.settings_sort_order_desc);
+			summary = getString(R.string.settings_sort_order_desc);
 		}
-		return unit;
+		return summary;
 	}
 	
 	@Override
@@ -112,27 +112,27 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		if (preference.getKey().equals(IMAGE_PICKER_ACTION_KEY)) {
 			// List entries carry String values. Integer.valueOf throws NumberFormatException if an
 			// entry value is not numeric.
-			Integer unitInt = Integer.valueOf((String) newValue);
+			Integer value = Integer.valueOf((String) newValue);
 			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt(MainActivity.SETTING_PREFERRED_IMAGE_PICKER_ACTION, unitInt);
+			editor.putInt(MainActivity.SETTING_PREFERRED_IMAGE_PICKER_ACTION, value);
 			editor.commit();
 					
-			ListPreference unitPreference = (ListPreference) findPreference(IMAGE_PICKER_ACTION_KEY);
-			unitPreference.setSummary(getImagePickerActionString(unitInt));
-			unitPreference.setValue(unitInt.toString());
+			ListPreference listPreference = (ListPreference) findPreference(IMAGE_PICKER_ACTION_KEY);
+			listPreference.setSummary(getImagePickerActionString(value));
+			listPreference.setValue(value.toString());
 			
 		} else if (preference.getKey().equals(SORT_ORDER_KEY)) {
 			
-			Integer unitInt = Integer.valueOf((String) newValue);
+			Integer value = Integer.valueOf((String) newValue);
 			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt(MainActivity.SETTING_PREFERRED_SORT_ORDER, unitInt);
+			editor.putInt(MainActivity.SETTING_PREFERRED_SORT_ORDER, value);
 			editor.commit();
 					
-			ListPreference unitPreference = (ListPreference) findPreference(SORT_ORDER_KEY);
-			unitPreference.setSummary(getSortOrderString(unitInt));
-			unitPreference.setValue(unitInt.toString());
+			ListPreference listPreference = (ListPreference) findPreference(SORT_ORDER_KEY);
+			listPreference.setSummary(getSortOrderString(value));
+			listPreference.setValue(value.toString());
 			
 		} else if (preference.getKey().equals(SCROLL_KEY)) {
 		
@@ -144,7 +144,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			
 			editor.putBoolean(MainActivity.SETTING_PREFERRED_SCROLL_LATEST, isChecked);
 			
-			scrollPreferences.setChecked(isChecked);
+			scrollPreference.setChecked(isChecked);
 			
 			editor.commit();
 		} else if (preference.getKey().equals(BACKGROUND_COLOR_MAIN_KEY)) {

@@ -48,8 +48,8 @@ public abstract class GridViewAdapter extends ArrayAdapter<GalleryImage> {
 	 * Only the superclass is set up here. data stays an empty list, and context and imageWidth
 	 * stay null.
 	 */
-	public GridViewAdapter(Context context, int layoutResourceId2) {
-		super(context, layoutResourceId2);
+	public GridViewAdapter(Context context, int layoutResourceId) {
+		super(context, layoutResourceId);
 	}
 
 	public void removeElement(int position) {

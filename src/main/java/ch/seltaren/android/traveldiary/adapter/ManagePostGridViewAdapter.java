@@ -107,7 +107,7 @@ public class ManagePostGridViewAdapter extends GridViewAdapter {
 				.beginTransaction();
 		// Passes the adapter's live list, so position indexes the same images, in the same order,
 		// that the grid shows.
-		MyDialogFragment newFragment = MyDialogFragment
+		FullScreenImageDialogFragment newFragment = FullScreenImageDialogFragment
 				.newInstance((ArrayList<GalleryImage>) data, position);
 		newFragment.show(ft, "dialog");
 	}
@@ -117,7 +117,7 @@ public class ManagePostGridViewAdapter extends GridViewAdapter {
 	 * 
 	 */
 	@SuppressLint("ValidFragment")
-	public static class MyDialogFragment extends DialogFragment {
+	public static class FullScreenImageDialogFragment extends DialogFragment {
 
 		private ArrayList<GalleryImage> images;
 		private Integer position;
@@ -127,7 +127,7 @@ public class ManagePostGridViewAdapter extends GridViewAdapter {
 		/**
 		 * The framework needs a public no-argument constructor to re-instantiate fragments.
 		 */
-		public MyDialogFragment() {
+		public FullScreenImageDialogFragment() {
 			// this constructor is needed
 		}
 
@@ -141,15 +141,15 @@ public class ManagePostGridViewAdapter extends GridViewAdapter {
 		 *            The position of the clicked image.
 		 */
 		@SuppressLint("ValidFragment")
-		private MyDialogFragment(ArrayList<GalleryImage> images, Integer position) {
+		private FullScreenImageDialogFragment(ArrayList<GalleryImage> images, Integer position) {
 			this.images = images;
 			this.position = position;
 		}
 
-		static MyDialogFragment newInstance(ArrayList<GalleryImage> imagesPath,
+		static FullScreenImageDialogFragment newInstance(ArrayList<GalleryImage> images,
 				Integer position) {
-			MyDialogFragment f = new MyDialogFragment(imagesPath, position);
-			f.setArguments(imageArguments(imagesPath, position));
+			FullScreenImageDialogFragment f = new FullScreenImageDialogFragment(images, position);
+			f.setArguments(imageArguments(images, position));
 			return f;
 		}
 

@@ -93,7 +93,7 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 		FragmentTransaction ft = context.getFragmentManager()
 				.beginTransaction();
 		// Passes the adapter's live list, so position indexes the same images the grid shows.
-		MyDialogFragment newFragment = MyDialogFragment
+		FullScreenImageDialogFragment newFragment = FullScreenImageDialogFragment
 				.newInstance((ArrayList<GalleryImage>) data, position);
 		newFragment.show(ft, "dialog");
 	}
@@ -103,7 +103,7 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 	 * 
 	 */
 	@SuppressLint("ValidFragment")
-	public static class MyDialogFragment extends DialogFragment {
+	public static class FullScreenImageDialogFragment extends DialogFragment {
 
 		private ArrayList<GalleryImage> images;
 		private Integer position;
@@ -113,7 +113,7 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 		/**
 		 * The framework needs a public no-argument constructor to re-instantiate fragments.
 		 */
-		public MyDialogFragment() {
+		public FullScreenImageDialogFragment() {
 			// this constructor is needed
 		}
 
@@ -127,14 +127,14 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 		 *            The position of the clicked image.
 		 */
 		@SuppressLint("ValidFragment")
-		private MyDialogFragment(ArrayList<GalleryImage> images, Integer position) {
+		private FullScreenImageDialogFragment(ArrayList<GalleryImage> images, Integer position) {
 			this.images = images;
 			this.position = position;
 		}
 
-		static MyDialogFragment newInstance(ArrayList<GalleryImage> images,
+		static FullScreenImageDialogFragment newInstance(ArrayList<GalleryImage> images,
 				Integer position) {
-			MyDialogFragment f = new MyDialogFragment(images, position);
+			FullScreenImageDialogFragment f = new FullScreenImageDialogFragment(images, position);
 			f.setArguments(imageArguments(images, position));
 			return f;
 		}

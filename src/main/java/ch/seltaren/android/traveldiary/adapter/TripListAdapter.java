@@ -27,10 +27,10 @@ public class TripListAdapter extends BaseAdapter {
 	private long activeTripId;
 
 	// constructor
-	public TripListAdapter(Context context, long activeEventId) {
+	public TripListAdapter(Context context, long activeTripId) {
 		this.context = context;
 		// The trip whose id equals this one is labelled as active.
-		activeTripId = activeEventId;
+		this.activeTripId = activeTripId;
 	}
 
 	/**
@@ -67,14 +67,14 @@ public class TripListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// There is no bounds check here. An invalid position throws IndexOutOfBoundsException.
-		return trips.get(arg0);
+		return trips.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return trips.get(arg0).getId();
+	public long getItemId(int position) {
+		return trips.get(position).getId();
 	}
 
 	@Override
@@ -111,10 +111,10 @@ public class TripListAdapter extends BaseAdapter {
 		}
 	}
 
-	public void addTripToFront(Trip event) {
-		if (!trips.contains(event)) {
+	public void addTripToFront(Trip trip) {
+		if (!trips.contains(trip)) {
 			// Inserts at index 0, which shifts every other trip's position up by one.
-			trips.add(0, event);
+			trips.add(0, trip);
 		}
 	}
 

@@ -28,10 +28,10 @@ public class ExportDataProcess {
 	}
 
 	public void start() {
-		showHelp();
+		exportAndShowResult();
 	}
 
-	private void showHelp() {
+	private void exportAndShowResult() {
 		boolean success = exportDb();
 
 		if (success) {

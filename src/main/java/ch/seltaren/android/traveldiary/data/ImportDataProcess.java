@@ -84,7 +84,7 @@ public class ImportDataProcess {
 			dlgBackups = new AlertDialog.Builder(callback.getActivity())
 				.setTitle(callback.getActivity().getString(R.string.choose_backup_to_restore))
 				.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int position) {
+					public void onClick(DialogInterface dialog, int position) {
 						if (restoreDB(backups.get(position))) {
 							restoreFiles(backups.get(position));
 							dlgBackups.cancel();

@@ -95,11 +95,11 @@ public class ExportRtf {
                 // Names have one-second resolution, so two exports in the same second get the same
                 // file name.
                 final String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                final String filename1 = "travel-diary_"+ timeStamp +".rtf";
+                final String filename = "travel-diary_"+ timeStamp +".rtf";
 
                 Rtf rtf = Rtf.rtf().section(components.toArray(new RtfPara[components.size()]));
 
-                rtf.out(new FileWriter(sdCard.getAbsolutePath() + File.separator + filename1));
+                rtf.out(new FileWriter(sdCard.getAbsolutePath() + File.separator + filename));
                 return true;
             }
         } catch (IOException e) {

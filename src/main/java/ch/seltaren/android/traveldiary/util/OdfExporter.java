@@ -360,9 +360,9 @@ public class OdfExporter {
 
                 int count = 0;
                 for (GalleryImage image : gallery.getImages()) {
-                    Bitmap btmp = image.getImage(context);
-                    int height = btmp.getHeight();
-                    int width = btmp.getWidth();
+                    Bitmap bitmap = image.getImage(context);
+                    int height = bitmap.getHeight();
+                    int width = bitmap.getWidth();
 
                     // Keeps the aspect ratio at a fixed width. For example, a 4000×3000 bitmap
                     // gives 3000 × 3.2701 / 4000 = 2.452575, which df formats as 2.4526in.
