@@ -407,7 +407,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
                             progress += progressSteps;
                             publishProgress(progress);
 
-                            GalleryImage img = (GalleryImage) gridViewAdapter.getItem(i);
+                            GalleryImage img = gridViewAdapter.getItem(i);
                             img.setGallery(gallery);
                             Uri origFile = img.getOriginalPath();
 
@@ -545,8 +545,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
     }
 
     private ArrayList<GalleryImage> getData() {
-        final ArrayList<GalleryImage> imageItems = new ArrayList<GalleryImage>();
-        return imageItems;
+        return new ArrayList<GalleryImage>();
     }
 
     @Override
@@ -706,7 +705,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
             gridViewAdapter.add(img.getGalleryImage());
         }
 
-        cameraPictureUri = (Uri) savedInstanceState.getParcelable("uri");
+        cameraPictureUri = savedInstanceState.getParcelable("uri");
         // The picked date and time replace the ones that onCreate set up.
         selectedDate = (Calendar) savedInstanceState.getSerializable("selectedDate");
         txtDate.setText(DateHelpers.dateToDisplayString(selectedDate));
@@ -742,7 +741,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
                         // Only edit mode touches disk and database, since in add mode nothing has
                         // been stored yet. The exists checks let missing files pass.
                         if (manageModeEdit) {
-                            GalleryImage img = (GalleryImage) gridViewAdapter.getItem(position);
+                            GalleryImage img = gridViewAdapter.getItem(position);
 
                             String imageDir = getImageDirectory();
                             String thumbPath = imageDir + File.separator + img.getFileName() + "_thumb.jpg";
@@ -778,7 +777,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
 
     private void showEditPictureTextDialog(final Integer position) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        final GalleryImage img = (GalleryImage) gridViewAdapter.getItem(position);
+        final GalleryImage img = gridViewAdapter.getItem(position);
 
         LayoutInflater li = LayoutInflater.from(this);
         View promptView = li.inflate(R.layout.dialog_image_caption, null);

@@ -108,7 +108,7 @@ public class ManagePostGridViewAdapter extends GridViewAdapter {
 		// Passes the adapter's live list, so position indexes the same images, in the same order,
 		// that the grid shows.
 		FullScreenImageDialogFragment newFragment = FullScreenImageDialogFragment
-				.newInstance((ArrayList<GalleryImage>) data, position);
+				.newInstance(data, position);
 		newFragment.show(ft, "dialog");
 	}
 

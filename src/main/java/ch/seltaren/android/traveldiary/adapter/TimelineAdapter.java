@@ -165,9 +165,7 @@ public class TimelineAdapter extends BaseAdapter {
 		// Out-of-range positions are ignored. The gallery is closed before its post leaves the
 		// list. Callers must notify the view themselves.
 		synchronized (posts) {
-			if ((position < 0 || position >= posts.size())) {
-
-			} else {
+			if (!(position < 0 || position >= posts.size())) {
 				if (posts.get(position).getGallery() != null) {
 					posts.get(position).getGallery().close();
 				}

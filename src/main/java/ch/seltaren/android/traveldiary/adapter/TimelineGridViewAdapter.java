@@ -94,7 +94,7 @@ public class TimelineGridViewAdapter extends GridViewAdapter {
 				.beginTransaction();
 		// Passes the adapter's live list, so position indexes the same images the grid shows.
 		FullScreenImageDialogFragment newFragment = FullScreenImageDialogFragment
-				.newInstance((ArrayList<GalleryImage>) data, position);
+				.newInstance(data, position);
 		newFragment.show(ft, "dialog");
 	}
 

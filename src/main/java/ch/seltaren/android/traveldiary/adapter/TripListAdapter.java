@@ -87,7 +87,7 @@ public class TripListAdapter extends BaseAdapter {
 			view = vi.inflate(R.layout.layout_tripcell, null);
 		}
 		TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-		txtTitle.setText(trip.getTitle().toString());
+		txtTitle.setText(trip.getTitle());
 
 		// mark the trip if it is the active one
 		TextView txtActive = (TextView) view.findViewById(R.id.txtActive);

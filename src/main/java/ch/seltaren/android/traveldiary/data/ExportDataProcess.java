@@ -10,8 +10,6 @@ import ch.seltaren.android.traveldiary.util.DateHelpers;
 import ch.seltaren.android.traveldiary.util.FileHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 public class ExportDataProcess {
 
@@ -54,11 +52,8 @@ public class ExportDataProcess {
 		dlg.show();
 	}
 
-	@SuppressWarnings("resource")
 	private boolean exportDb() {
 		boolean retVal = false;
-		FileInputStream is = null;
-		FileOutputStream os = null;
 		try {
 			File sd = Environment.getExternalStorageDirectory();
 
@@ -79,20 +74,7 @@ public class ExportDataProcess {
 		    	retVal = false;
 		    }
 		} catch (Exception e) {
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (Exception e) {}
-			}
-
-			if (os != null) {
-				try {
-					os.close();
-				} catch (Exception e) {}
-			}
-
-		 }
+		}
 
 		return retVal;
 	}

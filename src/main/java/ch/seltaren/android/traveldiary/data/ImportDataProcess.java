@@ -14,7 +14,6 @@ import ch.seltaren.android.traveldiary.util.DateHelpers;
 import ch.seltaren.android.traveldiary.util.FileHelpers;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
@@ -254,8 +253,7 @@ public class ImportDataProcess {
 
 	    	if (backupDir != null && backupDir.exists()) {
 	    		if (retVal) {
-	    			FileFilter filter = null;
-	    			for (File f : backupDir.listFiles(filter)) {
+	    			for (File f : backupDir.listFiles()) {
 	    				f.delete();
 	    			}
 	    			boolean success = backupDir.delete();
@@ -274,16 +272,10 @@ public class ImportDataProcess {
 	}
 
 	private String getDateComponent(String filename) {
-		String tmp = filename.replace("TravelDiary_", "").replace(".db", "");
-
-		return tmp;
+		return filename.replace("TravelDiary_", "").replace(".db", "");
 	}
 
 	private String getDisplayName(String filename) {
-		String tmp = getDateComponent(filename);
-
-		String displayName = DateHelpers.dateToDisplayString(DateHelpers.getCalendarFromBackupSuffix(tmp));
-
-		return displayName;
+		return DateHelpers.dateToDisplayString(DateHelpers.getCalendarFromBackupSuffix(getDateComponent(filename)));
 	}
 }

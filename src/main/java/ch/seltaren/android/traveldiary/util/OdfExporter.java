@@ -140,28 +140,27 @@ public class OdfExporter {
                 outDir.mkdirs();
             }
             zipFile = strOutDir + File.separator + "diary-" + DateHelpers.getGeneratedFileNamePart() + ".odt";
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zipFile);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 
             // first add the mime type
-            storeToZip("mimetype", origin, out, Deflater.NO_COMPRESSION);
+            storeToZip("mimetype", out, Deflater.NO_COMPRESSION);
 
             // Every named entry must exist in the template copy. A missing one throws
             // FileNotFoundException and aborts the whole export.
-            storeToZip("meta.xml", origin, out, Deflater.DEFAULT_COMPRESSION);
-            storeToZip("settings.xml", origin, out, Deflater.DEFAULT_COMPRESSION);
-            storeToZip("content.xml", origin, out, Deflater.DEFAULT_COMPRESSION);
+            storeToZip("meta.xml", out, Deflater.DEFAULT_COMPRESSION);
+            storeToZip("settings.xml", out, Deflater.DEFAULT_COMPRESSION);
+            storeToZip("content.xml", out, Deflater.DEFAULT_COMPRESSION);
 
             //add pictures
             for (String file: collectFiles(PICTURES_SUB_FOLDER)) {
-                storeToZip(file, origin, out, Deflater.DEFAULT_COMPRESSION);
+                storeToZip(file, out, Deflater.DEFAULT_COMPRESSION);
             }
 
-            storeToZip("Configurations2/accelerator/current.xml", origin, out, Deflater.DEFAULT_COMPRESSION);
-            storeToZip("styles.xml", origin, out, Deflater.DEFAULT_COMPRESSION);
-            storeToZip("manifest.rdf", origin, out, Deflater.DEFAULT_COMPRESSION);
-            storeToZip("META-INF/manifest.xml", origin, out, Deflater.DEFAULT_COMPRESSION);
+            storeToZip("Configurations2/accelerator/current.xml", out, Deflater.DEFAULT_COMPRESSION);
+            storeToZip("styles.xml", out, Deflater.DEFAULT_COMPRESSION);
+            storeToZip("manifest.rdf", out, Deflater.DEFAULT_COMPRESSION);
+            storeToZip("META-INF/manifest.xml", out, Deflater.DEFAULT_COMPRESSION);
             // Closing the outer stream writes the zip central directory and also closes the
             // FileOutputStream.
             out.close();
@@ -187,10 +186,10 @@ public class OdfExporter {
      * The entry name equals the relative source path, so "Pictures/x.jpg" keeps its folder inside
      * the zip. The level is set before putNextEntry so that it applies to this entry's data.
      */
-    private void storeToZip(String file, BufferedInputStream origin, ZipOutputStream out, int level) throws IOException {
+    private void storeToZip(String file, ZipOutputStream out, int level) throws IOException {
         String baseSourcePath = tmpDir.getAbsolutePath() + File.separator + TEMPLATE_FOLDER + File.separator;
         FileInputStream fi = new FileInputStream(baseSourcePath + file);
-        origin = new BufferedInputStream(fi, BUFFER);
+        BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
         ZipEntry entry = new ZipEntry(file);
         out.setLevel(level);
         out.putNextEntry(entry);
