@@ -209,7 +209,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
 
                 // Values are 0 for ask each time, 1 for single picker and 2 for multi picker. The
                 // chooser dialog below writes them.
-                SharedPreferences settings = getSharedPreferences("preferences-main", 0);
+                SharedPreferences settings = getSharedPreferences("preferences-main", MODE_PRIVATE);
                 Integer preferredAction = settings.getInt("preferredImagePickerAction", 0);
 
                 if (preferredAction == 1) {
@@ -242,7 +242,7 @@ public class ManagePostActivity extends Activity implements DatePickerDialog.OnD
                                 // starts.
                                 if (option > 0) {
                                     if (chkDontAsk.isChecked()) {
-                                        SharedPreferences settings = getSharedPreferences("preferences-main", 0);
+                                        SharedPreferences settings = getSharedPreferences("preferences-main", MODE_PRIVATE);
                                         SharedPreferences.Editor editor = settings.edit();
                                         editor.putInt("preferredImagePickerAction", option);
                                         // commit writes synchronously, so the choice is on disk

@@ -46,9 +46,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		prefs.findPreference(SORT_ORDER_KEY).setOnPreferenceChangeListener(this);
 		prefs.findPreference(SCROLL_KEY).setOnPreferenceChangeListener(this);
 		
-		// Mode 0 is MODE_PRIVATE. Defaults: picker 0 (ask), sort order 0 (descending), scrolling
+		// Defaults: picker 0 (ask), sort order 0 (descending), scrolling
 		// off.
-		SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);
+		SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, MODE_PRIVATE);
 		Integer preferredAction = settings.getInt(MainActivity.SETTING_PREFERRED_IMAGE_PICKER_ACTION, 0);
 		Integer preferredSortOrder = settings.getInt(MainActivity.SETTING_PREFERRED_SORT_ORDER, 0);
 		Boolean scrollToLatest = settings.getBoolean(MainActivity.SETTING_PREFERRED_SCROLL_LATEST, false);
@@ -113,7 +113,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			// List entries carry String values. Integer.valueOf throws NumberFormatException if an
 			// entry value is not numeric.
 			Integer value = Integer.valueOf((String) newValue);
-			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);
+			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(MainActivity.SETTING_PREFERRED_IMAGE_PICKER_ACTION, value);
 			editor.commit();
@@ -125,7 +125,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		} else if (preference.getKey().equals(SORT_ORDER_KEY)) {
 			
 			Integer value = Integer.valueOf((String) newValue);
-			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);
+			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(MainActivity.SETTING_PREFERRED_SORT_ORDER, value);
 			editor.commit();
@@ -136,7 +136,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			
 		} else if (preference.getKey().equals(SCROLL_KEY)) {
 		
-			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);			
+			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, MODE_PRIVATE);			
 			SharedPreferences.Editor editor = settings.edit();
 			
 			// The checkbox passes a Boolean, so comparing its text with "true" gives its state.
@@ -148,7 +148,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			
 			editor.commit();
 		} else if (preference.getKey().equals(BACKGROUND_COLOR_MAIN_KEY)) {
-			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);			
+			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, MODE_PRIVATE);			
 			SharedPreferences.Editor editor = settings.edit();
 			
 			// The color arrives as a signed ARGB int. For example, opaque black 0xFF000000 travels
@@ -157,14 +157,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			
 			editor.commit();
 		} else if (preference.getKey().equals(BACKGROUND_COLOR_POST_KEY)) {
-			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);			
+			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, MODE_PRIVATE);			
 			SharedPreferences.Editor editor = settings.edit();
 			
 			editor.putInt(MainActivity.SETTING_BACKGROUND_COLOR_POST, Integer.parseInt(newValue.toString()));
 			
 			editor.commit();
 		} else if (preference.getKey().equals(FONT_COLOR_POST_KEY)) {
-			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, 0);			
+			SharedPreferences settings = getSharedPreferences(MainActivity.PREFERENCES_MAIN, MODE_PRIVATE);			
 			SharedPreferences.Editor editor = settings.edit();
 			
 			editor.putInt(MainActivity.SETTING_FONT_COLOR_POST, Integer.parseInt(newValue.toString()));

@@ -89,7 +89,7 @@ public class TimelineAdapter extends BaseAdapter {
 				Context.MODE_PRIVATE);
 
 		// create quick action views
-		quickAction = new QuickAction(context, 1);
+		quickAction = new QuickAction(context, LinearLayout.VERTICAL);
 		// pos follows the order items are added here. The listener maps pos to an item and then
 		// switches on its action id, so this order does not decide which action runs.
 		quickAction.addActionItem(shareAction);

@@ -62,7 +62,7 @@ public class DatabaseHelperOrmlite extends OrmLiteSqliteOpenHelper {
 
 	public Trip getCurrentTrip() {
 		if (currentTrip == null) {
-			SharedPreferences settings = context.getSharedPreferences("preferences-trip", 0);
+			SharedPreferences settings = context.getSharedPreferences("preferences-trip", Context.MODE_PRIVATE);
 			Long currentTripId = settings.getLong("current-trip-id", 0);
 
 			List<Trip> trips;
@@ -95,7 +95,7 @@ public class DatabaseHelperOrmlite extends OrmLiteSqliteOpenHelper {
 
 	public void setCurrentTrip(Trip trip) {
 		currentTrip = trip;
-		SharedPreferences settings = context.getSharedPreferences("preferences-trip", 0);
+		SharedPreferences settings = context.getSharedPreferences("preferences-trip", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("current-trip-id", trip.getId());
 		editor.commit();

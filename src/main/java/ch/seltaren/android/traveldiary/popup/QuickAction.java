@@ -30,7 +30,7 @@ public class QuickAction {
     private Integer elementId;
 
     /**
-     * @param orientation 1 lists the items vertically (LinearLayout.VERTICAL), 0 horizontally.
+     * @param orientation LinearLayout.VERTICAL or LinearLayout.HORIZONTAL.
      */
     public QuickAction(Context context, int orientation) {
         this.context = context;
